@@ -1,0 +1,5 @@
+package com.accenture.securemessenger;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
