@@ -87,7 +87,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
-		Uri soundUri = Uri.parse("android.resource://" + getPackageName()+"/" + R.raw.hum_blip);
+		Uri soundUri = Uri.parse("android.resource://" + getPackageName()+"/" + R.raw.surelyknown);
 		notification.sound = soundUri;
 
 		Intent notificationIntent = null;

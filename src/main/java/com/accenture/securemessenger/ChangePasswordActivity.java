@@ -225,7 +225,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 							// branding, and not downloaded!
 							downloadBranding();
 						} else {
-							attemptDownload();
+							attemptDownload(ChangePasswordActivity.this);
 						}
 					} else {
 
@@ -292,7 +292,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
 				changePasswordButton.setPadding(10, 10, 10, 10);
 
-				attemptDownload();
+				attemptDownload(ChangePasswordActivity.this);
 
 			}
 		};
@@ -307,8 +307,15 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			}
 		};
 
+		Session.getInstance().downloadBranding(brandingSize(this), onComplete, onFail);
+	}
+
+	/**
+	 * The branding image size for the screen's density.
+	 */
+	static String brandingSize(Activity activity) {
 		DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int density = metrics.densityDpi;
 		String size;
 
@@ -324,11 +331,14 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		else
 			size = "l";
 
-		Session.getInstance().downloadBranding(size, onComplete, onFail);
+		return size;
 	}
 
-	protected void attemptDownload() {
-		final Dialog downloadDialog = new Dialog(this, R.style.SK_Dialog);
+	/**
+	 * Also used by LoginActivity, whose active users take the same path after login.
+	 */
+	static void attemptDownload(final Activity activity) {
+		final Dialog downloadDialog = new Dialog(activity, R.style.SK_Dialog);
 		downloadDialog.setContentView(R.layout.login_dialog);
 		downloadDialog.setTitle(R.string.downloaddialog_title);
 		downloadDialog.setCancelable(false);
@@ -344,10 +354,10 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
 				downloadDialog.dismiss();
 
-				Intent i = new Intent(ChangePasswordActivity.this,
+				Intent i = new Intent(activity,
 						MessageActivity.class);
-				startActivity(i);
-				finish();
+				activity.startActivity(i);
+				activity.finish();
 
 				Thread t = new Thread() {
 					public void run() {
