@@ -13,11 +13,14 @@ import android.content.Intent;
  */
 public class C2DMessaging {
 	public static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
+	/** The package of the push service, which takes the request. */
+	public static final String PUSH_SERVICE_PACKAGE = "com.google.android.gsf";
 
 	public static void register(Context context, String sender) {
 		Intent registrationIntent = new Intent(REQUEST_REGISTRATION_INTENT);
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", sender);
+		registrationIntent.setPackage(PUSH_SERVICE_PACKAGE);
 		context.startService(registrationIntent);
 	}
 }
