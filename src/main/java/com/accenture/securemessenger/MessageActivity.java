@@ -168,7 +168,9 @@ public class MessageActivity extends ListActivity implements ListActivityChangeL
 		switch (keyCode)
 		{
 			case KeyEvent.KEYCODE_BACK:
+				// Consumed, so the key's release does not also close the screen behind the dialog.
 				logout();
+				return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
