@@ -133,8 +133,8 @@ public class AppUtilities {
 	}
 	
 	/**
-	 * fileType is compared with ==, so callers must pass the AUDIO or VIDEO constant itself.
-	 * DOCUMENT and any other type always give false.
+	 * fileType is compared with ==, so callers must pass the AUDIO, VIDEO or DOCUMENT constant
+	 * itself. Documents must be PDFs; any other type always gives false.
 	 */
 	public static boolean isFileFormatValid(String fileType, String fileName)
 	{
@@ -158,6 +158,10 @@ public class AppUtilities {
 			{
 				responseToreturn = true;
 			}
+		}
+		else if (fileType == DOCUMENT)
+		{
+			responseToreturn = fileExtention.endsWith("pdf");
 		}
 	
 
