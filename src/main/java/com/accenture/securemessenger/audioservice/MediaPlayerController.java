@@ -200,7 +200,7 @@ public class MediaPlayerController extends TimerTask implements OnBufferingUpdat
 	    		| AudioService.mediaPlayerState != MediaPlayerState.Stopped 
 	    		| AudioService.mediaPlayerState != MediaPlayerState.Idle)) 
 	    {
-	      getCurrentPosition();
+	      player.seekTo(i * getDuration() / 100);
 	    }
 	  }
 
