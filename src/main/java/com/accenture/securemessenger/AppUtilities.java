@@ -10,6 +10,7 @@ import com.accenture.securemessenger.datamodel.Session;
 import java.io.File;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -233,6 +234,13 @@ public class AppUtilities {
 	 * currently hidden.
 	 */
 	static private boolean applicationInBackground ;
+
+	/**
+	 * How long the app may stay hidden before the logout; moving between the app's own screens
+	 * takes less.
+	 */
+	public static final long BACKGROUND_LOGOUT_DELAY = 1000;
+	private static final Timer backgroundTimer = new Timer(true);
 	
 	public static void setApplicationInBackground(boolean applicationInBackground) {
 		AppUtilities.applicationInBackground = applicationInBackground;
@@ -254,7 +262,7 @@ public class AppUtilities {
 				}
 			}
 		};
-		
+		backgroundTimer.schedule(task, BACKGROUND_LOGOUT_DELAY);
 	}
 	
 	/**

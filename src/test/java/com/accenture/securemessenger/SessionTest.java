@@ -1,0 +1,128 @@
+package com.accenture.securemessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.accenture.securemessenger.datamodel.Message;
+import com.accenture.securemessenger.datamodel.Session;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimerTask;
+import java.util.function.Function;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SessionTest extends AppTestBase {
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static void assertLoggedOutToExpiredLogin() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		assertFalse(Session.getInstance().isAuthenticated());
+		assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+		start(LoginActivity.class, next[0]);
+		assertEquals("Your session has expired. Please log in again.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void expiryLogsOutAndTellsTheUser() throws Exception {
+		loginToMessages();
+		Field task = Session.class.getDeclaredField("authTimer");
+		task.setAccessible(true);
+		// What the 20-minute timer runs when it fires.
+		((TimerTask) task.get(null)).run();
+		assertLoggedOutToExpiredLogin();
+	}
+
+	@Test
+	public void leavingTheAppLogsOutButMovingBetweenScreensDoesNot() throws Exception {
+		ActivityController<MessageActivity> list = Robolectric.buildActivity(MessageActivity.class,
+				loginFromLauncher(ANNA, ANNA_PASSWORD)).setup();
+		list.pause();
+		start(SearchActivity.class, new Intent());
+		Thread.sleep(AppUtilities.BACKGROUND_LOGOUT_DELAY + 500);
+		assertTrue(Session.getInstance().isAuthenticated());
+
+		list.pause();
+		assertLoggedOutToExpiredLogin();
+	}
+
+	@Test
+	public void shutdownLogsOut() throws Exception {
+		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		loginToMessages();
+		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Session.getInstance().getLoggedInUser());
+		assertFalse(Session.getInstance().isAuthenticated());
+	}
+
+	@Test
+	public void deactivationNeedsTheRightPasswordAndLeadsToAPasswordChange() throws Exception {
+		launch();
+		assertFalse(Session.getInstance().deactivate(ANNA, "wrong", "1.0"));
+		assertTrue(Session.getInstance().deactivate(ANNA, ANNA_PASSWORD, "1.0"));
+		assertEquals(ChangePasswordActivity.class.getName(),
+				loginFromLauncher(ANNA, ANNA_PASSWORD).getComponent().getClassName());
+	}
+
+	/** Runs a store thread and returns its progress messages as {what, arg1, arg2}. */
+	private static List<int[]> run(Function<Handler, Thread> thread) throws Exception {
+		final List<int[]> progress = new ArrayList<int[]>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> progress.add(new int[] { msg.what, msg.arg1, msg.arg2 }));
+		Thread t = thread.apply(handler);
+		t.start();
+		t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		return progress;
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void messageStoreIsEncryptedAndReadsBack() throws Exception {
+		loginToMessages();
+		List<int[]> progress = run(ProgressSaveThread::new);
+		assertEquals(3, progress.size());
+		assertEquals("[1, 25, 20]", Arrays.toString(progress.get(0)));
+		assertEquals("[1, 25, 25]", Arrays.toString(progress.get(1)));
+		assertEquals(0, progress.get(2)[0]);
+		assertEquals(10, run(ProgressSaveThread::new).get(0)[2]);
+
+		File stored = new File(app().getFilesDir(), "messages");
+		String bytes = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1);
+		assertFalse(bytes.contains("Safety briefing"));
+
+		ArrayList<Message> saved = Session.getInstance().getLoggedInUser().getMessages();
+		Session.getInstance().getLoggedInUser().setMessages(new ArrayList<Message>());
+		assertEquals(10, run(ProgressLoadThread::new).get(0)[2]);
+		ArrayList<Message> loaded = Session.getInstance().getLoggedInUser().getMessages();
+		assertEquals(saved.size(), loaded.size());
+		for (int i = 0; i < saved.size(); i++) {
+			assertEquals(saved.get(i).getMessageName(), loaded.get(i).getMessageName());
+			assertEquals(saved.get(i).getDateCreated(), loaded.get(i).getDateCreated());
+		}
+	}
+}
