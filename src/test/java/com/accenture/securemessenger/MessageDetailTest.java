@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -45,10 +46,12 @@ public class MessageDetailTest extends AppTestBase {
 
 	private MessageActivity list;
 	private MessageDetailActivity detail;
+	private MediaPlayer lastPlayer;
 
 	@Before
 	public void playEveryFileForThreeSeconds() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
 	}
 
 	/** Logs in and taps the message with the given name in the list. */
@@ -208,6 +211,11 @@ public class MessageDetailTest extends AppTestBase {
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(View.INVISIBLE, panel.getVisibility());
+		assertTrue(lastPlayer.isPlaying());
+		player.findViewById(R.id.pause).performClick();
+		assertFalse(lastPlayer.isPlaying());
+		player.findViewById(R.id.pause).performClick();
+		assertTrue(lastPlayer.isPlaying());
 
 		player.findViewById(R.id.stop).performClick();
 		assertEquals("The video has not finished. Stop it anyway?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
