@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -47,6 +48,7 @@ public class ChangePasswordTest extends AppTestBase {
 		assertTrue(AppUtilities.fileExists(AppUtilities.BRANDING_STORE, "title.png"));
 
 		MessageActivity list = start(MessageActivity.class, new Intent());
+		assertTrue(list.findViewById(R.id.header).getBackground() instanceof BitmapDrawable);
 		ListView rows = list.getListView();
 		TextView name = (TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.label);
 		assertEquals("Getting started", name.getText().toString());
