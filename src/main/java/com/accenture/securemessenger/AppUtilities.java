@@ -241,6 +241,7 @@ public class AppUtilities {
 	 */
 	public static final long BACKGROUND_LOGOUT_DELAY = 1000;
 	private static final Timer backgroundTimer = new Timer(true);
+	private static TimerTask backgroundTask;
 	
 	public static void setApplicationInBackground(boolean applicationInBackground) {
 		AppUtilities.applicationInBackground = applicationInBackground;
@@ -262,6 +263,12 @@ public class AppUtilities {
 				}
 			}
 		};
+		// Only the newest call's task may run, so an older one cannot fire while the flag is
+		// briefly set between two of the app's screens.
+		if (backgroundTask != null) {
+			backgroundTask.cancel();
+		}
+		backgroundTask = task;
 		backgroundTimer.schedule(task, BACKGROUND_LOGOUT_DELAY);
 	}
 	
