@@ -2,6 +2,7 @@ package com.accenture.securemessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +179,7 @@ public class MessageDetailTest extends AppTestBase {
 		download(R.id.documentButton);
 		view(R.id.documentButton).performClick();
 		assertEquals("No PDF Viewer present", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(null, nextStarted(detail));
+		assertNull(nextStarted(detail));
 
 		Intent viewPdf = new Intent(Intent.ACTION_VIEW);
 		viewPdf.setDataAndType(Uri.parse("file:///" + AppUtilities.getFile(AppUtilities.SESSION_STORE, "policy.pdf").getPath()), "application/pdf");
