@@ -236,11 +236,11 @@ public class AppUtilities {
 	static private boolean applicationInBackground ;
 
 	/**
-	 * How long the app may stay hidden before the logout; moving between the app's own screens
-	 * takes less.
+	 * How long the app may stay hidden before the logout: 5 minutes, long enough to look at an
+	 * attachment in another app and come back.
 	 */
-	public static final long BACKGROUND_LOGOUT_DELAY = 1000;
-	private static final Timer backgroundTimer = new Timer(true);
+	public static final long BACKGROUND_LOGOUT_DELAY = 1000*60*5;
+	private static Timer backgroundTimer;
 	private static TimerTask backgroundTask;
 	
 	public static void setApplicationInBackground(boolean applicationInBackground) {
@@ -264,10 +264,12 @@ public class AppUtilities {
 			}
 		};
 		// Only the newest call's task may run, so an older one cannot fire while the flag is
-		// briefly set between two of the app's screens.
-		if (backgroundTask != null) {
-			backgroundTask.cancel();
+		// briefly set between two of the app's screens. Each task gets a fresh Timer, so one that
+		// fails cannot stop later ones.
+		if (backgroundTimer != null) {
+			backgroundTimer.cancel();
 		}
+		backgroundTimer = new Timer(true);
 		backgroundTask = task;
 		backgroundTimer.schedule(task, BACKGROUND_LOGOUT_DELAY);
 	}

@@ -16,7 +16,9 @@ import com.accenture.securemessenger.datamodel.Session;
 import com.accenture.securemessenger.stub.MessageServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -83,6 +85,13 @@ public abstract class AppTestBase {
 	static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the background logout task, as its timer does once the delay has passed. */
+	static void runBackgroundTask() throws Exception {
+		Field task = AppUtilities.class.getDeclaredField("backgroundTask");
+		task.setAccessible(true);
+		((TimerTask) task.get(null)).run();
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {

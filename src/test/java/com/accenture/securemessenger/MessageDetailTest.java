@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MessageDetailTest extends AppTestBase {
 
 	private MessageActivity list;
+	private ActivityController<MessageDetailActivity> detailScreen;
 	private MessageDetailActivity detail;
 	private MediaPlayer lastPlayer;
 
@@ -64,7 +65,8 @@ public class MessageDetailTest extends AppTestBase {
 				rows.performItemClick(null, i + 1, i + 1);
 			}
 		}
-		detail = start(MessageDetailActivity.class, nextStarted(list));
+		detailScreen = Robolectric.buildActivity(MessageDetailActivity.class, nextStarted(list)).setup();
+		detail = detailScreen.get();
 	}
 
 	private View view(int id) {
@@ -193,13 +195,14 @@ public class MessageDetailTest extends AppTestBase {
 	}
 
 	@Test
-	public void forcedVideoPlaysInThePlayerAndCountsWhenFinished() throws Exception {
+	public void forcedVideoPlaysInThePlayerWithoutLogoutAndCountsWhenFinished() throws Exception {
 		open("Site tour");
 		download(R.id.videoButton);
 		view(R.id.videoButton).performClick();
 		Intent play = nextStarted(detail);
 		assertEquals(Player.class.getName(), play.getComponent().getClassName());
 
+		detailScreen.pause();
 		ActivityController<Player> controller = Robolectric.buildActivity(Player.class, play).setup();
 		Player player = controller.get();
 		TappableSurfaceView surface = (TappableSurfaceView) player.findViewById(R.id.surface);
@@ -213,6 +216,8 @@ public class MessageDetailTest extends AppTestBase {
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 		assertTrue(lastPlayer.isPlaying());
+		runBackgroundTask();
+		assertTrue(Session.getInstance().isAuthenticated());
 		player.findViewById(R.id.pause).performClick();
 		assertFalse(lastPlayer.isPlaying());
 		player.findViewById(R.id.pause).performClick();
@@ -226,7 +231,10 @@ public class MessageDetailTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(player.isFinishing());
 		controller.pause().stop().destroy();
+		detailScreen.resume();
 		assertTrue(readPanelShown());
+		view(R.id.submitbutton).performClick();
+		waitFor(() -> server.hasRead(ANNA, 103));
 	}
 
 	@Test

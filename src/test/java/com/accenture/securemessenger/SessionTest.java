@@ -62,10 +62,11 @@ public class SessionTest extends AppTestBase {
 				loginFromLauncher(ANNA, ANNA_PASSWORD)).setup();
 		list.pause();
 		start(SearchActivity.class, new Intent());
-		Thread.sleep(AppUtilities.BACKGROUND_LOGOUT_DELAY + 500);
+		runBackgroundTask();
 		assertTrue(Session.getInstance().isAuthenticated());
 
 		list.pause();
+		runBackgroundTask();
 		assertLoggedOutToExpiredLogin();
 	}
 

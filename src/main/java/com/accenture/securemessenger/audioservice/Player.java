@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.accenture.securemessenger.AppUtilities;
 import com.accenture.securemessenger.R;
 
 /**
@@ -130,6 +131,7 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 	@Override
 	protected void onResume() {
 		super.onResume();
+		AppUtilities.setApplicationInBackground(false);
 
 		// start updating the timeline
 		isPaused = false;
@@ -139,6 +141,7 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 	@Override
 	protected void onPause() {
 		super.onPause();
+		AppUtilities.setApplicationInBackground(true);
 
 		isPaused = true;
 	}
