@@ -300,10 +300,11 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		Runnable onFail = new Runnable() {
 			public void run() {
 				// Clears both branding flags so later screens do not try to load files that were
-				// never downloaded.
+				// never downloaded, then goes on to those screens.
 				Cache.saveNeedsBranding(false);
 				Session.getInstance().getLoggedInUser().setOwnBranding(false);
 				dialog.dismiss();
+				attemptDownload(ChangePasswordActivity.this);
 			}
 		};
 

@@ -15,12 +15,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.accenture.securemessenger.datamodel.Session;
+import com.accenture.securemessenger.stub.MessageServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChangePasswordTest extends AppTestBase {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private ChangePasswordActivity firstLogin() throws Exception {
 		Intent next = loginFromLauncher(BEN, BEN_PASSWORD);
@@ -53,6 +63,24 @@ public class ChangePasswordTest extends AppTestBase {
 		TextView name = (TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.label);
 		assertEquals("Getting started", name.getText().toString());
 		assertEquals(0xFF1E6BB8, name.getCurrentTextColor());
+	}
+
+	@Test
+	public void failedBrandingStillLeadsToTheMessages() throws Exception {
+		// A server whose logo address can't be fetched: a space is not allowed in a URL.
+		String json = new String(Files.readAllBytes(Paths.get("stubs/data/data.json")), StandardCharsets.UTF_8);
+		Files.write(folder.newFile("data.json").toPath(), json.replace("\"logo_", "\"no logo_").getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		server = MessageServer.start(folder.getRoot());
+		useServer(server.getURL());
+
+		final ChangePasswordActivity screen = firstLogin();
+		submit(screen, "NewPass12", "NewPass12", "Hill Road");
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted(screen)) != null);
+		assertEquals(MessageActivity.class.getName(), next[0].getComponent().getClassName());
+		assertFalse(AppUtilities.fileExists(AppUtilities.BRANDING_STORE, "logo.png"));
+		assertFalse(Session.getInstance().getLoggedInUser().isOwnBranding());
 	}
 
 	@Test

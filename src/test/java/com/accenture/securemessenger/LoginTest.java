@@ -73,7 +73,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void oldServerVersionUsesTheOldLogin() throws Exception {
 		server.setVersion("0.9");
-		assertEquals("Login failed: the server gave no usable answer", refusal(ANNA, "wrong"));
+		assertEquals("Login failed. Check your email and password.", refusal(ANNA, "wrong"));
 		assertEquals(MessageActivity.class.getName(),
 				loginFromLauncher(ANNA, ANNA_PASSWORD).getComponent().getClassName());
 	}

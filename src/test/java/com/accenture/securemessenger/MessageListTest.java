@@ -71,9 +71,10 @@ public class MessageListTest extends AppTestBase {
 		touch(list.getListView(), MotionEvent.ACTION_UP, 900);
 		assertEquals("Loading…", headerText(list));
 
-		waitFor(() -> list.getListAdapter().getCount() == 6);
-		assertEquals("Canteen menu", firstName(list));
-		assertEquals("Pull to refresh…", headerText(list));
+		// The count rises before the list is sorted: wait for the new message on top and the
+		// refresh finished.
+		waitFor(() -> firstName(list).equals("Canteen menu") && headerText(list).equals("Pull to refresh…"));
+		assertEquals(6, list.getListAdapter().getCount());
 	}
 
 	@Test
@@ -81,8 +82,8 @@ public class MessageListTest extends AppTestBase {
 		final MessageActivity list = loginToMessages();
 		server.addMessage(ANNA, "Canteen menu", "<p>Soup of the day</p>");
 		shadowOf(list).clickMenuItem(R.id.refresh);
-		waitFor(() -> list.getListAdapter().getCount() == 6);
-		assertEquals("Canteen menu", firstName(list));
+		waitFor(() -> firstName(list).equals("Canteen menu"));
+		assertEquals(6, list.getListAdapter().getCount());
 	}
 
 	@Test
