@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -359,6 +360,9 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 						MessageActivity.class);
 				activity.startActivity(i);
 				activity.finish();
+
+				// The downloaded messages go to the encrypted store; its progress needs no screen.
+				new ProgressSaveThread(new Handler(Looper.getMainLooper())).start();
 
 				Thread t = new Thread() {
 					public void run() {

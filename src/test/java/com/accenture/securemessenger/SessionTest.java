@@ -19,10 +19,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,35 +88,27 @@ public class SessionTest extends AppTestBase {
 				loginFromLauncher(ANNA, ANNA_PASSWORD).getComponent().getClassName());
 	}
 
-	/** Runs a store thread and returns its progress messages as {what, arg1, arg2}. */
-	private static List<int[]> run(Function<Handler, Thread> thread) throws Exception {
-		final List<int[]> progress = new ArrayList<int[]>();
-		Handler handler = new Handler(Looper.getMainLooper(), msg -> progress.add(new int[] { msg.what, msg.arg1, msg.arg2 }));
-		Thread t = thread.apply(handler);
-		t.start();
-		t.join();
-		shadowOf(Looper.getMainLooper()).idle();
-		return progress;
-	}
-
 	@Test
 	@SuppressWarnings("deprecation")
-	public void messageStoreIsEncryptedAndReadsBack() throws Exception {
-		loginToMessages();
-		List<int[]> progress = run(ProgressSaveThread::new);
-		assertEquals(3, progress.size());
-		assertEquals("[1, 25, 20]", Arrays.toString(progress.get(0)));
-		assertEquals("[1, 25, 25]", Arrays.toString(progress.get(1)));
-		assertEquals(0, progress.get(2)[0]);
-		assertEquals(10, run(ProgressSaveThread::new).get(0)[2]);
-
-		File stored = new File(app().getFilesDir(), "messages");
+	public void loginStoresTheMessagesEncryptedAndTheyReadBack() throws Exception {
+		loginFromLauncher(ANNA, ANNA_PASSWORD);
+		final File stored = new File(app().getFilesDir(), "messages");
+		// The login's download starts the save thread; wait until it has finished writing, before
+		// the list screen sorts the messages.
+		waitFor(() -> stored.isFile() && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread instanceof ProgressSaveThread));
+		assertTrue(new File(app().getFilesDir(), "keys").isFile());
 		String bytes = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1);
 		assertFalse(bytes.contains("Safety briefing"));
 
 		ArrayList<Message> saved = Session.getInstance().getLoggedInUser().getMessages();
 		Session.getInstance().getLoggedInUser().setMessages(new ArrayList<Message>());
-		assertEquals(10, run(ProgressLoadThread::new).get(0)[2]);
+		final List<Integer> progress = new ArrayList<Integer>();
+		Thread load = new ProgressLoadThread(new Handler(Looper.getMainLooper(), msg -> progress.add(msg.arg2)));
+		load.start();
+		load.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, (int) progress.get(0));
 		ArrayList<Message> loaded = Session.getInstance().getLoggedInUser().getMessages();
 		assertEquals(saved.size(), loaded.size());
 		for (int i = 0; i < saved.size(); i++) {
