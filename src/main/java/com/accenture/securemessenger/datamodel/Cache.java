@@ -99,7 +99,8 @@ public class Cache {
             // MODE_PRIVATE replaces any earlier messages file rather than appending to it.
             CipherOutputStream eos = new CipherOutputStream(Cache.getContext().openFileOutput(MESSAGES, Context.MODE_PRIVATE), cipher);           
 			ObjectOutputStream os = new ObjectOutputStream(eos);		
-            os.writeObject( Session.getInstance().getLoggedInUser().getMessages());	
+            // A copy is written, as the list screen may sort the same list meanwhile.
+            os.writeObject(new ArrayList<Message>(Session.getInstance().getLoggedInUser().getMessages()));
             os.flush();
             // Closing makes the cipher stream write its final block; without it the file is cut
             // short and cannot be read back.
