@@ -172,7 +172,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				dialog.dismiss();
 				Log.i("Login", "msg = " + msg.what);
 
-				// -1: no connection or the timeout, -2: the login failed (no user came back), 1001-1003: refused.
+				// -1: no connection or the timeout, -2: the login failed (no user came back),
+				// 1001-1003: refused.
 				switch (msg.what) {
 				case 0:
 					User user = Session.getInstance().getLoggedInUser();

@@ -87,9 +87,9 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the background logout task, as its timer does once the delay has passed. */
-	static void runBackgroundTask() throws Exception {
-		Field task = AppUtilities.class.getDeclaredField("backgroundTask");
+	/** Runs the task held in the given static field, as its timer does once the delay has passed. */
+	static void runTimerTask(Class<?> owner, String field) throws Exception {
+		Field task = owner.getDeclaredField(field);
 		task.setAccessible(true);
 		((TimerTask) task.get(null)).run();
 	}

@@ -216,7 +216,7 @@ public class MessageDetailTest extends AppTestBase {
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 		assertTrue(lastPlayer.isPlaying());
-		runBackgroundTask();
+		runTimerTask(AppUtilities.class, "backgroundTask");
 		assertTrue(Session.getInstance().isAuthenticated());
 		player.findViewById(R.id.pause).performClick();
 		assertFalse(lastPlayer.isPlaying());

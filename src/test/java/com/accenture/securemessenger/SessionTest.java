@@ -15,12 +15,10 @@ import com.accenture.securemessenger.datamodel.Message;
 import com.accenture.securemessenger.datamodel.Session;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,10 +45,8 @@ public class SessionTest extends AppTestBase {
 	@Test
 	public void expiryLogsOutAndTellsTheUser() throws Exception {
 		loginToMessages();
-		Field task = Session.class.getDeclaredField("authTimer");
-		task.setAccessible(true);
 		// What the 20-minute timer runs when it fires.
-		((TimerTask) task.get(null)).run();
+		runTimerTask(Session.class, "authTimer");
 		assertLoggedOutToExpiredLogin();
 	}
 
@@ -60,11 +56,11 @@ public class SessionTest extends AppTestBase {
 				loginFromLauncher(ANNA, ANNA_PASSWORD)).setup();
 		list.pause();
 		start(SearchActivity.class, new Intent());
-		runBackgroundTask();
+		runTimerTask(AppUtilities.class, "backgroundTask");
 		assertTrue(Session.getInstance().isAuthenticated());
 
 		list.pause();
-		runBackgroundTask();
+		runTimerTask(AppUtilities.class, "backgroundTask");
 		assertLoggedOutToExpiredLogin();
 	}
 
