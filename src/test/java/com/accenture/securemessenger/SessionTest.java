@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.accenture.securemessenger.datamodel.Cache;
 import com.accenture.securemessenger.datamodel.Message;
 import com.accenture.securemessenger.datamodel.Session;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,6 +67,14 @@ public class SessionTest extends AppTestBase {
 	}
 
 	@Test
+	public void newMessageIdsMayHaveSpacesOrBeNone() {
+		Session.getInstance().splitNewMessageString("[3, 7]");
+		assertEquals(Arrays.asList(3, 7), Session.getInstance().getNewMessgeIDs());
+		Session.getInstance().splitNewMessageString("[]");
+		assertTrue(Session.getInstance().getNewMessgeIDs().isEmpty());
+	}
+
+	@Test
 	public void shutdownLogsOut() throws Exception {
 		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -94,8 +104,11 @@ public class SessionTest extends AppTestBase {
 		waitFor(() -> stored.isFile() && Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(thread -> thread instanceof ProgressSaveThread));
 		assertTrue(new File(app().getFilesDir(), "keys").isFile());
-		String bytes = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1);
-		assertFalse(bytes.contains("Safety briefing"));
+		byte[] first = Files.readAllBytes(stored.toPath());
+		assertFalse(new String(first, StandardCharsets.ISO_8859_1).contains("Safety briefing"));
+		// Saved again, the same list must not give the same bytes.
+		Cache.saveMessages();
+		assertFalse(Arrays.equals(first, Files.readAllBytes(stored.toPath())));
 
 		ArrayList<Message> saved = Session.getInstance().getLoggedInUser().getMessages();
 		Session.getInstance().getLoggedInUser().setMessages(new ArrayList<Message>());

@@ -170,7 +170,7 @@ public class MessageServer {
 			Account account = account(body.get("username").getAsString());
 			if (account != null && account.password.equals(body.get("password").getAsString())) {
 				account.active = false;
-				send(exchange, 200, "text/xml", "<response><status>200</status></response>");
+				send(exchange, 200, "text/xml", "<response><status>200</status><errorMessages/></response>");
 			} else {
 				send(exchange, 200, "text/xml", "<response><status>401</status><errorMessages>Wrong email or password</errorMessages></response>");
 			}

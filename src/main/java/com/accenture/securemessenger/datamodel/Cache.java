@@ -7,12 +7,16 @@ import android.util.Log;
 
 import com.accenture.securemessenger.R;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
 import java.io.StreamCorruptedException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -43,6 +48,9 @@ public class Cache {
 	private static Activity context;
 	private static SecretKeySpec skeySpec;
 	private static final String AES = "AES";
+	// Chained blocks under a fresh IV per save, so equal plaintext blocks do not show as equal
+	// bytes in the stored file.
+	private static final String AES_CBC = "AES/CBC/PKCS5Padding";
 	
 	public static void setContext(Activity ctx){
 		context = ctx;
@@ -94,10 +102,13 @@ public class Cache {
 	public static void saveMessages() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IOException{
 		if(Cache.getContext() != null){
 			Log.i("Cache", "Saving Messages");
-            Cipher cipher= Cipher.getInstance(AES);
+            Cipher cipher= Cipher.getInstance(AES_CBC);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            // MODE_PRIVATE replaces any earlier messages file rather than appending to it.
-            CipherOutputStream eos = new CipherOutputStream(Cache.getContext().openFileOutput(MESSAGES, Context.MODE_PRIVATE), cipher);           
+            // MODE_PRIVATE replaces any earlier messages file rather than appending to it. The IV
+            // comes first in the file, unencrypted.
+            FileOutputStream out = Cache.getContext().openFileOutput(MESSAGES, Context.MODE_PRIVATE);
+            out.write(cipher.getIV());
+            CipherOutputStream eos = new CipherOutputStream(out, cipher);           
 			ObjectOutputStream os = new ObjectOutputStream(eos);		
             // A copy is written, as the list screen may sort the same list meanwhile.
             os.writeObject(new ArrayList<Message>(Session.getInstance().getLoggedInUser().getMessages()));
@@ -114,15 +125,21 @@ public class Cache {
 	 * has been read.
 	 */
 	@SuppressWarnings("unchecked")
-	public static void loadMessages() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, OptionalDataException, ClassNotFoundException, IOException{
+	public static void loadMessages() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, OptionalDataException, ClassNotFoundException, IOException{
 		Log.i("Cache", "Loading Messages");
-        Cipher cipher= Cipher.getInstance(AES);
-        cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        CipherInputStream eis = new CipherInputStream(Cache.getContext().openFileInput(MESSAGES), cipher);
+        FileInputStream in = Cache.getContext().openFileInput(MESSAGES);
+        byte[] iv = new byte[16];
+        new DataInputStream(in).readFully(iv);
+        Cipher cipher= Cipher.getInstance(AES_CBC);
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
+        CipherInputStream eis = new CipherInputStream(in, cipher);
         ObjectInputStream is = new ObjectInputStream(eis);
         ArrayList<Message> messages;
-		messages = (ArrayList<Message>) is.readObject();
-		 is.close();
+		try {
+			messages = (ArrayList<Message>) is.readObject();
+		} finally {
+			is.close();
+		}
 	       
 		Session.getInstance().getLoggedInUser().setMessages(messages);
 	}

@@ -355,8 +355,8 @@ public class Session
 
 	public void splitNewMessageString(String newMessageString)
 	{
-		// "[3,7,12]" gives 3, 7 and 12. Only the whole string is trimmed, so "[3, 7]" leaves " 7"
-		// and parseInt throws. "[]" leaves one empty string, which also throws.
+		// "[3,7,12]" and "[3, 7, 12]" give 3, 7 and 12. Each ID is trimmed, and "[]" leaves one
+		// empty string, which adds nothing.
 		String[] splitNew = newMessageString.replace("[", "").replace("]", "").trim().split(",");
 		
 		// The list is cleared first, so after a parse failure it holds only the IDs read before
@@ -364,7 +364,8 @@ public class Session
 		getNewMessgeIDs().clear();
 		for(String messageID: splitNew)
 		{
-			getNewMessgeIDs().add(Integer.parseInt(messageID));
+			if(messageID.trim().length() > 0)
+				getNewMessgeIDs().add(Integer.parseInt(messageID.trim()));
 		}
 		
 		Log.i("Session", getNewMessgeIDs().size() + " New Messages");

@@ -96,9 +96,9 @@ public class XmlParser {
 		 
 		 Element element = (Element) nodeEntry.item(0);
 		 NodeList nodeList = element.getChildNodes();
-		 // Reads only the first child node. An empty element like <x/> has no child and throws
-		 // NullPointerException.
-		 String value = nodeList.item(0).getNodeValue();
+		 // Reads only the first child node. An empty element like <x/> has no child and reads as
+		 // "".
+		 String value = nodeList.getLength() == 0 ? "" : nodeList.item(0).getNodeValue();
 		
     	// Types not listed leave val null, so their setter is skipped. Bad numeric text throws
     	// NumberFormatException, which is not caught. Any text other than "true", ignoring case,
