@@ -35,11 +35,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	protected void onMessage(Context context, Intent intent) {
 		Log.e("C2DM", "Push Message Arrived:");
 		Bundle extras = intent.getExtras();
-		Log.e("C2DM", extras.toString());
-		String extrasString = extras.get("payload").toString();
-		Log.e("C2DM", extrasString);
 
 		if (extras != null) {
+			Log.e("C2DM", extras.toString());
+			// A push without a payload reads as "null" and gets the general notice below.
+			String extrasString = String.valueOf(extras.get("payload"));
+			Log.e("C2DM", extrasString);
 			try {
 
 				// "PushMessage" is 11 characters, so substring(12) also skips one separator. For

@@ -73,11 +73,12 @@ public class ChangePasswordThread extends Thread {
 		timer.schedule(timeout, timeLimit);
 		try {
 			ChangePasswordResponse res = Session.getInstance().changePassword(authId, password, securityQuestionId, securityQuestionAnswer);
-			handler.sendMessage(handler.obtainMessage(0, res));
+			// Thread.interrupted also clears the flag. An interrupted, superseded thread reports
+			// nothing, on success or failure, as the handler is now the newer request's.
+			if (!Thread.interrupted())
+				handler.sendMessage(handler.obtainMessage(0, res));
 		} catch (IOException e) {
 			e.printStackTrace();
-			// Thread.interrupted also clears the flag. An interrupted, superseded thread reports
-			// nothing on failure.
 			if (!Thread.interrupted())
 				handler.sendMessage(handler.obtainMessage(-1));
 		} catch (Exception e) { // Because it didn't return something awaited

@@ -137,6 +137,7 @@ public class DownloadFileTask extends AsyncTask <Object, Integer, Boolean> {
 							Log.i("DownloadFileTask", "File size correct. Finished download");
 						} else{
 							Log.i("DownloadFileTask", "File size incorrect. Download Failed");
+							return false;
 						}
 					}
 				}

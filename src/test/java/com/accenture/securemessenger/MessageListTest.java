@@ -143,6 +143,13 @@ public class MessageListTest extends AppTestBase {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notice = shadowOf(manager).getNotification(C2DMReceiver.notificationID);
 		assertEquals("Canteen menu", shadowOf(notice).getContentText().toString());
+
+		server.addMessage(ANNA, "Parking", "<p>Level 2 is closed</p>");
+		Intent bare = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "push");
+		Robolectric.buildService(C2DMReceiver.class, bare).create().startCommand(0, 1);
+		waitFor(() -> list.getListAdapter().getCount() == 7);
+		notice = shadowOf(manager).getNotification(C2DMReceiver.notificationID);
+		assertEquals("You have received a new message", shadowOf(notice).getContentText().toString());
 	}
 
 	@Test
