@@ -3,14 +3,17 @@ package com.accenture.securemessenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import com.accenture.securemessenger.audioservice.TappableSurfaceView;
 import com.accenture.securemessenger.datamodel.Message;
 import com.accenture.securemessenger.datamodel.Session;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +40,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class MessageDetailTest extends AppTestBase {
 
@@ -142,13 +148,8 @@ public class MessageDetailTest extends AppTestBase {
 		open("Safety briefing");
 		assertEquals(View.VISIBLE, view(R.id.messagedetail_forceMedia).getVisibility());
 		download(R.id.audioButton);
-
-		// The system's part: create the service and hand its binder to the bind call.
-		Intent bind = new Intent(detail, AudioService.class).putExtra("url",
-				AppUtilities.getFile(AppUtilities.SESSION_STORE, "briefing.mp3").getPath());
-		AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(detail, AudioService.class), service.onBind(bind));
+		ServiceController<AudioService> system = bindAudioService();
+		AudioService service = system.get();
 		view(R.id.audioButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Starting audio", ShadowToast.getTextOfLatestToast());
@@ -173,6 +174,33 @@ public class MessageDetailTest extends AppTestBase {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(detail));
 		// The document is not opened yet.
 		assertFalse(readPanelShown());
+		// Stopped and unbound, the service goes, and other audio may play again.
+		system.destroy();
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertSame(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
+	public void forcedAudioThePlayerCannotTakeLeavesTheScreenWorking() throws Exception {
+		open("Safety briefing");
+		download(R.id.audioButton);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(
+				AppUtilities.getFile(AppUtilities.SESSION_STORE, "briefing.mp3").getPath()), new IOException("Unsupported"));
+		AudioService service = bindAudioService().get();
+		view(R.id.audioButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		view(R.id.playpause).performClick();
+		assertFalse(service.getMediaPlayer().isPlaying());
+	}
+
+	/** The system's part: creates the service and hands its binder to the screen's bind call. */
+	private ServiceController<AudioService> bindAudioService() {
+		Intent bind = new Intent(detail, AudioService.class).putExtra("url",
+				AppUtilities.getFile(AppUtilities.SESSION_STORE, "briefing.mp3").getPath());
+		ServiceController<AudioService> system = Robolectric.buildService(AudioService.class, bind).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(detail, AudioService.class), system.get().onBind(bind));
+		return system;
 	}
 
 	@Test
@@ -203,6 +231,10 @@ public class MessageDetailTest extends AppTestBase {
 		assertEquals(Player.class.getName(), play.getComponent().getClassName());
 
 		detailScreen.pause();
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler recorder = (thread, e) -> crashes.add(e);
+		Thread.setDefaultUncaughtExceptionHandler(recorder);
 		ActivityController<Player> controller = Robolectric.buildActivity(Player.class, play).setup();
 		Player player = controller.get();
 		TappableSurfaceView surface = (TappableSurfaceView) player.findViewById(R.id.surface);
@@ -216,6 +248,19 @@ public class MessageDetailTest extends AppTestBase {
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 		assertTrue(lastPlayer.isPlaying());
+		// Back from the background, the surface is made again and the video goes on.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lastPlayer.isPlaying());
+		assertTrue(lastPlayer.getCurrentPosition() >= 1000);
+		// A crash on another thread still goes on as a crash.
+		Thread worker = new Thread(() -> { throw new IllegalStateException("worker"); });
+		worker.start();
+		worker.join();
+		assertEquals(1, crashes.size());
 		runTimerTask(AppUtilities.class, "backgroundTask");
 		assertTrue(Session.getInstance().isAuthenticated());
 		player.findViewById(R.id.pause).performClick();
@@ -231,6 +276,8 @@ public class MessageDetailTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(player.isFinishing());
 		controller.pause().stop().destroy();
+		assertSame(recorder, Thread.getDefaultUncaughtExceptionHandler());
+		Thread.setDefaultUncaughtExceptionHandler(before);
 		detailScreen.resume();
 		assertTrue(readPanelShown());
 		view(R.id.submitbutton).performClick();

@@ -68,7 +68,9 @@ public class AudioService extends Service implements OnPreparedListener, OnError
             initMediaPlayer(); 
             // The listener is set before prepareAsync so the prepared event cannot be missed.
             mediaPlayer.setOnPreparedListener(AudioService.this); 
-            mediaPlayer.prepareAsync(); //prepare async to not block main thread
+            // A source that could not be set leaves the player Idle, where preparing throws.
+            if (mediaPlayerState == MediaPlayerState.Initialized)
+                mediaPlayer.prepareAsync(); //prepare async to not block main thread
             
             surelyKnownBinder = new SurelyKnownBinder();
             surelyKnownBinder.setAudioService(AudioService.this);
@@ -201,11 +203,13 @@ public class AudioService extends Service implements OnPreparedListener, OnError
     {
         System.out.println("Initilizing audio service");
         mediaPlayer = new MediaPlayer();
+        mediaPlayerState = MediaPlayerState.Idle;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        // A setDataSource failure is only printed, and the state still becomes Initialized.
+        // A setDataSource failure is only printed, and the state stays Idle.
         try
         {
             mediaPlayer.setDataSource(audioURL);
+            mediaPlayerState = MediaPlayerState.Initialized;
         }
         catch (IllegalArgumentException e)
         {
@@ -219,8 +223,6 @@ public class AudioService extends Service implements OnPreparedListener, OnError
         {
             e.printStackTrace();
         }
-        
-        mediaPlayerState = MediaPlayerState.Initialized;
        
     }
     
@@ -284,12 +286,18 @@ public class AudioService extends Service implements OnPreparedListener, OnError
         // release itself runs off the calling thread.
         final MediaPlayer player = mediaPlayer;
         
-        if (wifiLock != null)
+        // release may run twice, after an error and again at destroy, and an unheld lock throws.
+        if (wifiLock != null && wifiLock.isHeld())
         {
             wifiLock.release(); //release wifi lock
         }
         
         stopForeground(true); //stop foreground service
+        // Lets other audio play again and stops focus changes reaching this service.
+        if (audioManager != null)
+        {
+            audioManager.abandonAudioFocus(this);
+        }
         
         Thread cleanup = new Thread()
         {

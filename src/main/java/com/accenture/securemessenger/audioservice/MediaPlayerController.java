@@ -157,8 +157,8 @@ public class MediaPlayerController extends TimerTask implements OnBufferingUpdat
 		  
 		  try {
 	    	if (player != null && (AudioService.mediaPlayerState != MediaPlayerState.Error 
-	    			| AudioService.mediaPlayerState != MediaPlayerState.Initialized 
-	    			| AudioService.mediaPlayerState != MediaPlayerState.Idle))  
+	    			&& AudioService.mediaPlayerState != MediaPlayerState.Initialized 
+	    			&& AudioService.mediaPlayerState != MediaPlayerState.Idle))  
 	    	 {    
 	    		  duration = player.getDuration();
 	    		  return duration;
@@ -196,9 +196,9 @@ public class MediaPlayerController extends TimerTask implements OnBufferingUpdat
 	  public void seekTo(int i) 
 	  {
 	    if (player != null && (AudioService.mediaPlayerState != MediaPlayerState.Error 
-	    		| AudioService.mediaPlayerState != MediaPlayerState.Initialized 
-	    		| AudioService.mediaPlayerState != MediaPlayerState.Stopped 
-	    		| AudioService.mediaPlayerState != MediaPlayerState.Idle)) 
+	    		&& AudioService.mediaPlayerState != MediaPlayerState.Initialized 
+	    		&& AudioService.mediaPlayerState != MediaPlayerState.Stopped 
+	    		&& AudioService.mediaPlayerState != MediaPlayerState.Idle)) 
 	    {
 	      player.seekTo(i * getDuration() / 100);
 	    }
@@ -207,9 +207,9 @@ public class MediaPlayerController extends TimerTask implements OnBufferingUpdat
 	  public void start() {
 		  
 	    if (player != null && (AudioService.mediaPlayerState != MediaPlayerState.Error 
-	    		| AudioService.mediaPlayerState != MediaPlayerState.Initialized 
-	    		| AudioService.mediaPlayerState != MediaPlayerState.Stopped 
-	    		| AudioService.mediaPlayerState != MediaPlayerState.Idle)) 
+	    		&& AudioService.mediaPlayerState != MediaPlayerState.Initialized 
+	    		&& AudioService.mediaPlayerState != MediaPlayerState.Stopped 
+	    		&& AudioService.mediaPlayerState != MediaPlayerState.Idle)) 
 	    {
 	      player.start();
 	      mediaView.play.setImageResource(android.R.drawable.ic_media_pause);
@@ -235,8 +235,7 @@ public class MediaPlayerController extends TimerTask implements OnBufferingUpdat
 		switch (v.getId())
         {
             case R.id.playpause:
-                // Calls the player directly, so it assumes the player is not null.
-                if (player.isPlaying())
+                if (isPlaying())
                 {
                     pause();
                 }
@@ -269,7 +268,8 @@ public class MediaPlayerController extends TimerTask implements OnBufferingUpdat
     			{
     					// Stops playback, then unbinds the service. Cancelling the dialog leaves
     					// playback running.
-    					player.stop();
+    					if (player != null)
+    						player.stop();
     					messageDetailActivity.disconnectAudioService();
     			}
     		})

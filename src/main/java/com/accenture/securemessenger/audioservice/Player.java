@@ -57,6 +57,11 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 	 */
 	private long lastActionTime = 0;
 	private boolean isPaused = false;
+	/**
+	 * The process's handler before this screen's, which crashes go on to and which destroy puts
+	 * back.
+	 */
+	private Thread.UncaughtExceptionHandler previousHandler;
 
 	private TappableSurfaceView.TapListener onTap = new TappableSurfaceView.TapListener() {
 		public void onTap(MotionEvent event) {
@@ -101,6 +106,7 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 		super.onCreate(icicle);
 
 		// Installed for every thread in the process that has no handler of its own.
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(onBlooey);
 
 		setContentView(R.layout.video);
@@ -156,6 +162,7 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 		}
 
 		surface.removeTapListener(onTap);
+		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		
 		// Only a video that reached onCompletion is reported as finished.
 		if (finished) { 
@@ -234,8 +241,13 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Playback waits for the surface because setDisplay needs a valid one.
-		playVideo(mPath);
+		// Playback waits for the surface because setDisplay needs a valid one. A surface made
+		// again, on return from the background, is handed to the running player, which goes on.
+		if (player != null) {
+			player.setDisplay(holder);
+		} else {
+			playVideo(mPath);
+		}
 	}
 
 	// Click listener for the pause button
@@ -302,11 +314,14 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 		bottomPanel.setVisibility(View.GONE);
 	}
 
-	// Display any exceptions
+	// Log any uncaught exception and pass it on
 	private Thread.UncaughtExceptionHandler onBlooey = new Thread.UncaughtExceptionHandler() {
 		public void uncaughtException(Thread t, Throwable e) {
 			Log.e(TAG, "Uncaught exception", e);
-			goBlooey(e);
+			// A dialog needs the main loop, which such a crash may have ended, so the crash goes
+			// on as it would without this screen.
+			if (previousHandler != null)
+				previousHandler.uncaughtException(t, e);
 		}
 	};
 
