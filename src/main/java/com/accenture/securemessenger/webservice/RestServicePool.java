@@ -28,6 +28,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,7 +59,8 @@ public class RestServicePool {
 	public static String URL = "https://staging.service.example/MediaService/services/service";
 
 	private View activeButton;
-	private boolean stopDownload;
+	// Set on the UI thread and read by the download task's thread.
+	private volatile boolean stopDownload;
 	private DownloadView downloadView;
 
 	// Download
@@ -188,7 +190,10 @@ public class RestServicePool {
 							}
 						} finally {
 							// Closed even when a read or write throws, before the rename below.
+							// Shutting the client down closes its connection without reading
+							// the rest of a stopped download.
 							fileOutStream.close();
+							client.getConnectionManager().shutdown();
 						}
 						File tempFile = new File(Session.getInstance().getContext().getFilesDir() + File.separator
 								+ AppUtilities.getFileName(type));
@@ -420,14 +425,17 @@ public class RestServicePool {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			rd.close();
 		} else {
 
+			// An error reply with no body has no error stream, and reads as empty.
 			InputStream inputStream = httpCon.getErrorStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream != null ? inputStream : new ByteArrayInputStream(new byte[0]), "UTF-8"));
 			String line;
 			while ((line = rd.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			rd.close();
 			Log.e("error", sb.toString());
 			// null is how callers learn the request failed.
 			sb = null;
@@ -445,7 +453,8 @@ public class RestServicePool {
 		try {
 			URL _url = new URL(url);
 			HttpURLConnection httpCon = (HttpURLConnection) _url.openConnection();
-			httpCon.setDoOutput(true);
+			// No body is sent, and output would turn the GET into a POST on Android.
+			httpCon.setDoOutput(false);
 			httpCon.setRequestMethod("GET");
 			httpCon.setRequestProperty("Content-type", "application/json");
 			StringBuilder sb = new StringBuilder();
@@ -459,14 +468,17 @@ public class RestServicePool {
 				while ((line = rd.readLine()) != null) {
 					sb.append(line).append("\n");
 				}
+				rd.close();
 			} else {
 
+				// An error reply with no body has no error stream, and reads as empty.
 				InputStream inputStream = httpCon.getErrorStream();
-				BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+				BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream != null ? inputStream : new ByteArrayInputStream(new byte[0]), "UTF-8"));
 				String line;
 				while ((line = rd.readLine()) != null) {
 					sb.append(line).append("\n");
 				}
+				rd.close();
 				Log.e("error", sb.toString());
 
 			}
