@@ -141,6 +141,8 @@ public class DownloadFileTask extends AsyncTask <Object, Integer, Boolean> {
 						}
 					}
 				}
+				// Each file has its own client; shutting it down closes its connection.
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e){
 			e.printStackTrace();
