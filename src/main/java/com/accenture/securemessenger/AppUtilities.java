@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.accenture.securemessenger.datamodel.Branding;
 import com.accenture.securemessenger.datamodel.Session;
 
 import java.io.File;
@@ -173,7 +174,7 @@ public class AppUtilities {
 	 * True only when neither logo.png nor title.png is present in the branding store.
 	 */
 	public static boolean doesNeedBranding() {
-		return (!AppUtilities.fileExists("branding","logo.png") && !AppUtilities.fileExists("branding","title.png"));
+		return (!AppUtilities.fileExists(BRANDING_STORE,Branding.LOGO) && !AppUtilities.fileExists(BRANDING_STORE,Branding.TITLE_BAR));
 	}
 	
 	/**

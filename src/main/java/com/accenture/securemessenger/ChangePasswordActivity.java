@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.accenture.securemessenger.datamodel.Branding;
 import com.accenture.securemessenger.datamodel.Cache;
 import com.accenture.securemessenger.datamodel.ChangePasswordResponse;
 import com.accenture.securemessenger.datamodel.Session;
@@ -93,7 +94,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			RelativeLayout title = (RelativeLayout) findViewById(R.id.header);
 			Bitmap myBitmap = BitmapFactory.decodeFile(AppUtilities
 					.getBrandingStore().getAbsolutePath()
-					+ File.separator + "title.png");
+					+ File.separator + Branding.TITLE_BAR);
 
 			BitmapDrawable bmd = new BitmapDrawable(myBitmap);
 			title.setBackgroundDrawable(bmd);
@@ -286,7 +287,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 				ImageView i = (ImageView) findViewById(R.id.imageView1);
 				Bitmap myBitmap = BitmapFactory.decodeFile(AppUtilities
 						.getBrandingStore().getAbsolutePath()
-						+ File.separator + "logo.png");
+						+ File.separator + Branding.LOGO);
 				i.setImageBitmap(myBitmap);
 
 				changePasswordButton.setBackgroundDrawable(null);

@@ -84,11 +84,11 @@ public class DownloadFileTask extends AsyncTask <Object, Integer, Boolean> {
 				HttpResponse response = httpclient.execute(httpget);
 				long fileSize = response.getEntity().getContentLength();
 				// Responses other than 200 skip that file without failing the task.
-				if (response.getStatusLine().getStatusCode() == +200){
+				if (response.getStatusLine().getStatusCode() == 200){
 					File basefolder;
 					File basefile;
 					basefolder = AppUtilities.getBrandingStore();
-					basefile = AppUtilities.getFile("branding", fileName);
+					basefile = AppUtilities.getFile(AppUtilities.BRANDING_STORE, fileName);
 					if (!basefolder.exists()){
 						Log.i("DownloadFileTask", "Folder Doesn't exist");
 						basefolder.mkdirs();

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.accenture.securemessenger.datamodel.Branding;
 import com.accenture.securemessenger.datamodel.Cache;
 import com.accenture.securemessenger.datamodel.Message;
 import com.accenture.securemessenger.datamodel.Session;
@@ -125,7 +126,7 @@ public class MessageActivity extends ListActivity implements ListActivityChangeL
 
 			Bitmap myBitmap = BitmapFactory.decodeFile(AppUtilities.getBrandingStore()
 							.getAbsolutePath()
-							+ File.separator + "title.png");
+							+ File.separator + Branding.TITLE_BAR);
 
 			BitmapDrawable bmd = new BitmapDrawable(myBitmap);
 			title.setBackgroundDrawable(bmd);

@@ -40,6 +40,7 @@ import com.accenture.securemessenger.audioservice.MediaPlayerController;
 import com.accenture.securemessenger.audioservice.Player;
 import com.accenture.securemessenger.audioservice.SurelyKnownBinder;
 import com.accenture.securemessenger.audioservice.SurelyKnownMediaPlayerView;
+import com.accenture.securemessenger.datamodel.Branding;
 import com.accenture.securemessenger.datamodel.Cache;
 import com.accenture.securemessenger.datamodel.Message;
 import com.accenture.securemessenger.datamodel.Session;
@@ -257,11 +258,11 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 	{
 		// A missing file is downloaded into downloadView instead of played; the user taps again
 		// once it is present.
-		if (AppUtilities.fileExists("session", message.getAudioLink()))
+		if (AppUtilities.fileExists(AppUtilities.SESSION_STORE, message.getAudioLink()))
 		{
 			try
 			{
-				File file = AppUtilities.getFile("session", message.getAudioLink());
+				File file = AppUtilities.getFile(AppUtilities.SESSION_STORE, message.getAudioLink());
 
 				// Add animation to hide the download box
 					animateBottomPanel(IN, mediaPlayerView, false);
@@ -309,18 +310,18 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		}
 		else
 		{
-			Session.getInstance().downloadFile("audio", downloadView);
+			Session.getInstance().downloadFile(AppUtilities.AUDIO, downloadView);
 
 		}
 	}
 
 	private void attemptPlayVideo()
 	{
-		if (AppUtilities.fileExists("session", message.getVideoLink()))
+		if (AppUtilities.fileExists(AppUtilities.SESSION_STORE, message.getVideoLink()))
 		{
 			try
 			{
-				File file = AppUtilities.getFile("session", message.getVideoLink());
+				File file = AppUtilities.getFile(AppUtilities.SESSION_STORE, message.getVideoLink());
 
 				// Forced video plays in Player, whose VIDEO_FINISHED broadcast sets videoPlayed.
 				// An outside app counts as played as soon as it is launched.
@@ -357,7 +358,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		}
 		else
 		{
-			Session.getInstance().downloadFile("video", downloadView);
+			Session.getInstance().downloadFile(AppUtilities.VIDEO, downloadView);
 		}
 	}
 
@@ -367,10 +368,10 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		if (documentButton.isEnabled())
 		{
 
-			if (AppUtilities.fileExists("session", message.getDocuments()))
+			if (AppUtilities.fileExists(AppUtilities.SESSION_STORE, message.getDocuments()))
 			{
 				Intent intent = new Intent();
-				File file = AppUtilities.getFile("session", message.getDocuments());
+				File file = AppUtilities.getFile(AppUtilities.SESSION_STORE, message.getDocuments());
 
 				Uri uri = Uri.parse("file:///" + file.getPath());
 				intent.setDataAndType(uri, "application/pdf");
@@ -417,7 +418,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 			}
 			else
 			{
-				Session.getInstance().downloadFile("doc", downloadView);
+				Session.getInstance().downloadFile(AppUtilities.DOCUMENT, downloadView);
 
 			}
 		}
@@ -544,7 +545,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 						if (message.getAudioLink() != null)
 						{
 							v.setOnClickListener(this);
-							if (AppUtilities.fileExists("session",	message.getAudioLink()))
+							if (AppUtilities.fileExists(AppUtilities.SESSION_STORE,	message.getAudioLink()))
 							{
 
 								downloadView.switchImage(v.getId(), R.drawable.audio_icon_play);
@@ -562,7 +563,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 						{
 							v.setOnClickListener(this);
 
-							if (AppUtilities.fileExists("session", message.getVideoLink()))
+							if (AppUtilities.fileExists(AppUtilities.SESSION_STORE, message.getVideoLink()))
 							{
 								downloadView.switchImage(v.getId(), R.drawable.video_icon_play);
 							}
@@ -578,7 +579,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 						if (message.getDocuments() != null)
 						{
 							v.setOnClickListener(this);
-							if (AppUtilities.fileExists("session", message.getDocuments()))
+							if (AppUtilities.fileExists(AppUtilities.SESSION_STORE, message.getDocuments()))
 							{
 
 								downloadView.switchImage(v.getId(), R.drawable.doc_icon_play);
@@ -616,7 +617,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 			RelativeLayout title = (RelativeLayout) findViewById(R.id.header);
 
 			Bitmap myBitmap = BitmapFactory.decodeFile(AppUtilities.getBrandingStore()
-							.getAbsolutePath() + File.separator + "title.png");
+							.getAbsolutePath() + File.separator + Branding.TITLE_BAR);
 
 			BitmapDrawable bmd = new BitmapDrawable(myBitmap);
 			title.setBackgroundDrawable(bmd);

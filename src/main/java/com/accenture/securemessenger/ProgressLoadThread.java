@@ -62,7 +62,7 @@ public class ProgressLoadThread extends Thread {
 		Message amsg = handler.obtainMessage();
 	
 		amsg.arg1 = MAX_PROGRESS;
-		amsg.arg2 = 25;
+		amsg.arg2 = MAX_PROGRESS;
 		amsg.what = 1;
 		handler.sendMessage(amsg);
 		

@@ -164,7 +164,7 @@ public class ProgressLoginThread extends Thread {
 		} catch (AppUtilities.InvalidPasswordException ex) {
 			if (!Thread.interrupted()) {
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = AppUtilities.INVALID_PASSWORD;
 				try{
 					// A non-numeric message gives arg1 = -1.
 					msg.arg1 = Integer.parseInt(ex.getMessage());
@@ -178,12 +178,12 @@ public class ProgressLoginThread extends Thread {
 
 		} catch (AppUtilities.InvalidUsernameException e) {
 			if (!Thread.interrupted())
-				handler.sendMessage(handler.obtainMessage(1002));
+				handler.sendMessage(handler.obtainMessage(AppUtilities.INVALID_USERNAME));
 			return;
 		} catch (AppUtilities.AccountLockedException ex) {
 			if (!Thread.interrupted()) {
 				Message msg = new Message();
-				msg.what = 1003;
+				msg.what = AppUtilities.ACCOUNT_LOCKED;
 				msg.arg1 = Integer.parseInt(ex.getMessage());
 				handler.sendMessage(msg);
 			}

@@ -61,7 +61,7 @@ public class ProgressSaveThread extends Thread {
 			Message androidMessage = handler.obtainMessage();
 		
 			androidMessage.arg1 = MAX_PROGRESS;
-			androidMessage.arg2 = 25;
+			androidMessage.arg2 = MAX_PROGRESS;
 			androidMessage.what = 1;
 			handler.sendMessage(androidMessage);
 		

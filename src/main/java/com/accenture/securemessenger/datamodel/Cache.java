@@ -259,14 +259,14 @@ public class Cache {
 	}
 	public static void saveServerURL(String s){
 
-		SharedPreferences pref = getContext().getSharedPreferences(PREF_FILE, 0); // 0 - for private mode
+		SharedPreferences pref = getContext().getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("server_url", s);
 		editor.commit();
 
 	}
 	public static String getServerURL(){
-		SharedPreferences pref = getContext().getSharedPreferences(PREF_FILE, 0); // 0 - for private mode
+		SharedPreferences pref = getContext().getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		// Falls back to the server_one_url string resource when no URL has been saved.
 		return pref.getString("server_url", context.getString(R.string.server_one_url));
 
@@ -304,13 +304,13 @@ public class Cache {
 	 * class are kept.
 	 */
 	public static void clear(){
-		SharedPreferences pref = getContext().getSharedPreferences(PREF_FILE, 0); // 0 - for private mode
+		SharedPreferences pref = getContext().getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		editor.commit();
 	}
 	public static void saveServerPos(int i) {
-		SharedPreferences pref = getContext().getSharedPreferences(PREF_FILE, 0); // 0 - for private mode
+		SharedPreferences pref = getContext().getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("pos",i);
 		editor.commit();
@@ -320,7 +320,7 @@ public class Cache {
 	 * Defaults to 0 when no position has been saved.
 	 */
 	public static int getServerPos(){
-		return getContext().getSharedPreferences(PREF_FILE, 0).getInt("pos", 0);
+		return getContext().getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getInt("pos", 0);
 
 	}
 }

@@ -113,8 +113,8 @@ public class Session
                 Session.this.context.startActivity(i);
 			}
 		};
-		// 1000*60*20 = 1,200,000 ms, which is 20 minutes. It fires once and does not repeat.
-		timer.schedule(authTimer, 1000*60*20);
+		// It fires once, SESSION_TIME_MINS after the call, and does not repeat.
+		timer.schedule(authTimer, 1000*60*SESSION_TIME_MINS);
 	}
 
 	/**
@@ -160,20 +160,20 @@ public class Session
 			throw new Exception();
 		}else{
 			Log.i("New Login", "Status = " + user.getStatus());
-			if(user.getStatus() == 200){
+			if(user.getStatus() == AppUtilities.LOGIN_SUCCESSFUL){
 				authenticated = true;
 				timeLoggedIn = new Date();
 				setLoggedInUser(user);
 				saveEmail(username);
 				Cache.saveNeedsBranding(user.isOwnBranding());
 			}else{
-				if(user.getStatus() == 1001 || user.getStatus() == 901){
+				if(user.getStatus() == AppUtilities.INVALID_PASSWORD || user.getStatus() == AppUtilities.INVALID_PASSWORD_){
 					// invalid password error
 					throw new AppUtilities.InvalidPasswordException(user.getErrorMessage());
-				}else if(user.getStatus() == 1002 || user.getStatus() == 902){
+				}else if(user.getStatus() == AppUtilities.INVALID_USERNAME || user.getStatus() == AppUtilities.INVALID_USERNAME_){
 					// invalid username error
 					throw new AppUtilities.InvalidUsernameException();
-				}else if(user.getStatus() == 1003 || user.getStatus() == 903){
+				}else if(user.getStatus() == AppUtilities.ACCOUNT_LOCKED || user.getStatus() == AppUtilities.ACCOUNT_LOCKED_){
 					// account locked error
 					throw new AppUtilities.AccountLockedException(user.getErrorMessage());
 				}
@@ -320,16 +320,16 @@ public class Session
 				for(Message msg:messages){
 					msgIds.add(msg.getMessageID());
 					//validating attachment names
-					if(!AppUtilities.isFileFormatValid("audio", msg.getAudioLink())){
+					if(!AppUtilities.isFileFormatValid(AppUtilities.AUDIO, msg.getAudioLink())){
 						// Links that fail the format check are dropped. hasAttachment ends up true
 						// only if at least one of audio, video or documents remains.
 						msg.setAudioLink(null);
 					}
-					if(!AppUtilities.isFileFormatValid("video", msg.getVideoLink())){
+					if(!AppUtilities.isFileFormatValid(AppUtilities.VIDEO, msg.getVideoLink())){
 						msg.setVideoLink(null);
 					}
 
-					if(!AppUtilities.isFileFormatValid("doc", msg.getDocuments())){
+					if(!AppUtilities.isFileFormatValid(AppUtilities.DOCUMENT, msg.getDocuments())){
 						msg.setDocuments(null);
 					}
 					if (msg.getDocuments()==null && msg.getVideoLink()==null && msg.getAudioLink()==null) {

@@ -77,11 +77,11 @@ public class RestServicePool {
 		this.downloadView = mDownloadView;
 		// Only "audio", "video" and "doc" choose a button. Any other service leaves the previous
 		// activeButton.
-		if ("audio".equals(service))
+		if (AppUtilities.AUDIO.equals(service))
 			activeButton = mDownloadView.audioButton;
-		if ("video".equals(service))
+		if (AppUtilities.VIDEO.equals(service))
 			activeButton = mDownloadView.videoButton;
-		if ("doc".equals(service))
+		if (AppUtilities.DOCUMENT.equals(service))
 			activeButton = mDownloadView.documentButton;
 	}
 
@@ -126,7 +126,7 @@ public class RestServicePool {
 					Log.i("RSP", "Status code OK");
 
 					File folder = AppUtilities.getSessionStore();
-					File file = AppUtilities.getFile("session", AppUtilities.getFileName(type));
+					File file = AppUtilities.getFile(AppUtilities.SESSION_STORE, AppUtilities.getFileName(type));
 
 					if (folder.exists() == false) {
 						Log.i("RSP", "Folder Doesn't exist");
@@ -308,10 +308,10 @@ public class RestServicePool {
 		dfTask.setFailureRunnable(failureHandler);
 
 		if (b.getLogoImageURL() != null) {
-			dfTask.addDownloadTask(b.getLogoImageURL(), "logo.png");
+			dfTask.addDownloadTask(b.getLogoImageURL(), Branding.LOGO);
 		}
 		if (b.getTitleImageURL() != null) {
-			dfTask.addDownloadTask(b.getTitleImageURL(), "title.png");
+			dfTask.addDownloadTask(b.getTitleImageURL(), Branding.TITLE_BAR);
 		}
 		dfTask.go();
 	}
@@ -341,13 +341,13 @@ public class RestServicePool {
 
 		// Attachments in an invalid format are dropped before hasAttachment is worked out. The
 		// flag is only ever set true here, never reset.
-		if (!AppUtilities.isFileFormatValid("audio", m.getAudioLink())) {
+		if (!AppUtilities.isFileFormatValid(AppUtilities.AUDIO, m.getAudioLink())) {
 			m.setAudioLink(null);
 		}
-		if (!AppUtilities.isFileFormatValid("video", m.getVideoLink())) {
+		if (!AppUtilities.isFileFormatValid(AppUtilities.VIDEO, m.getVideoLink())) {
 			m.setVideoLink(null);
 		}
-		if (!AppUtilities.isFileFormatValid("doc", m.getDocuments())) {
+		if (!AppUtilities.isFileFormatValid(AppUtilities.DOCUMENT, m.getDocuments())) {
 			m.setDocuments(null);
 		}
 		if (m.getAudioLink() != null || m.getVideoLink() != null || m.getDocuments() != null) {
