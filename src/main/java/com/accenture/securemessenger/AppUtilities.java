@@ -217,9 +217,7 @@ public class AppUtilities {
 	 */
 	public static Date getCorrectDate( Date dateFromPicker ) {
 		
-		Date correctDate = dateFromPicker;
-		
-		return correctDate;
+		return dateFromPicker;
 	}
 
 	public static String getVesion() {

@@ -121,8 +121,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		String password = passwordField.getText().toString();
 		String confirmPassword = confirmPasswordField.getText().toString();
 		// Server question IDs are 1-based: spinner position 0 sends ID 1.
-		int securityQuestionId = ((Spinner) findViewById(R.id.securityQuestions))
-				.getSelectedItemPosition() + 1;
+		int securityQuestionId = securityQuestions.getSelectedItemPosition() + 1;
 		String securityQuestionAnswer = securityAnswerField.getText()
 				.toString();
 

@@ -216,7 +216,7 @@ public class SearchActivity extends ListActivity implements
 		searchText.clearFocus();
 		
 		// Tapping the tab that is already selected does nothing.
-		if(previousButton == (Button)v) {
+		if(previousButton == v) {
 			Log.i("Search Activity", "Same Button pressed");
 		}
 		else {

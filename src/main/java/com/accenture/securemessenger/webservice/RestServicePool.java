@@ -73,7 +73,7 @@ public class RestServicePool {
 		mDownloadView.getStatus().setVisibility(View.VISIBLE);
 		mDownloadView.getProgressBar().setVisibility(View.VISIBLE);
 		mDownloadView.setStatus(mDownloadView.getContext().getString(R.string.download_initialised), true);
-		new FileDownloadThread().execute(new String[] { service, String.valueOf(msgID) });
+		new FileDownloadThread().execute(service, String.valueOf(msgID));
 		this.downloadView = mDownloadView;
 		// Only "audio", "video" and "doc" choose a button. Any other service leaves the previous
 		// activeButton.
@@ -102,7 +102,7 @@ public class RestServicePool {
 		@Override
 		protected Boolean doInBackground(String... args) {
 			try {
-				String type = (String) args[0];
+				String type = args[0];
 				Integer msgID = Integer.valueOf(args[1]);
 
 				boolean download = true;
@@ -122,7 +122,7 @@ public class RestServicePool {
 				System.out.println(response.getStatusLine());
 				if (response.getStatusLine().getStatusCode() == 200) {
 
-					publishProgress(new Integer[] { 0 });
+					publishProgress(0);
 					Log.i("RSP", "Status code OK");
 
 					File folder = AppUtilities.getSessionStore();
@@ -181,7 +181,7 @@ public class RestServicePool {
 								// the UI gets at most about 100 updates.
 								if (percentageTotal > percentagePublishedTotal) {
 									Log.i("RSP downloading", percentageTotal + "");
-									publishProgress(new Integer[] { percentageTotal });
+									publishProgress(percentageTotal);
 									percentagePublishedTotal = percentageTotal;
 								}
 								// This comes after the stop check, so the chunk read when stopping
