@@ -19,14 +19,14 @@ public class ProgressSaveThread extends Thread {
 	
 	@Override
 	public void run() {
-		loadKeysandMessages();
+		loadKeysAndSaveMessages();
 		}
 
 	/**
 	 * Loads keys, or generates them on IOException, then saves messages. Progress uses what=1 and
 	 * arg1 = MAX_PROGRESS 25, with arg2 at 10, 20 or 25 as in the loader.
 	 */
-	private void loadKeysandMessages(){
+	private void loadKeysAndSaveMessages(){
 		try {
 			Cache.loadKeys();
 			Message androidMessage = handler.obtainMessage();

@@ -38,7 +38,7 @@ public class AudioService extends Service implements OnPreparedListener, OnError
      */
     public static MediaPlayerState mediaPlayerState = MediaPlayerState.Idle;
     
-    private AudioCompletionListener binder;
+    private AudioCompletionListener completionListener;
     
     //received from service startup intent
     private String audioURL;
@@ -138,7 +138,7 @@ public class AudioService extends Service implements OnPreparedListener, OnError
         // The completion listener must be set through setCompletionListener before playback ends,
         // or the next line throws NullPointerException.
         stopSelf();
-        binder.onFinished();
+        completionListener.onFinished();
     }
     
     public void onAudioFocusChange(int focusChange)
@@ -191,11 +191,11 @@ public class AudioService extends Service implements OnPreparedListener, OnError
      * Set the listener that is notified
      * when playback has finished.
      * 
-     * @param binder
+     * @param completionListener
      */
-    public void setCompletionListener(AudioCompletionListener binder)
+    public void setCompletionListener(AudioCompletionListener completionListener)
     {
-        this.binder = binder;
+        this.completionListener = completionListener;
     }
 
   //Initialize media player

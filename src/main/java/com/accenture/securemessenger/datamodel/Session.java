@@ -135,9 +135,9 @@ public class Session
 	 * @param username
 	 * @param password
 	 */
-	public void login(String username, String password,String imeiOrGCMID) throws Exception, IOException, NullPointerException {
+	public void login(String username, String password,String version) throws Exception, IOException, NullPointerException {
 		// A null user leaves every field unchanged and throws nothing.
-		User user = rsp.login(username,password,imeiOrGCMID);
+		User user = rsp.login(username,password,version);
 		if (user != null){
 			authenticated = true;
 			timeLoggedIn = new Date();
@@ -154,8 +154,8 @@ public class Session
 	 * 903/1003 throw the matching AppUtilities exceptions. Any other status returns quietly with
 	 * authenticated unchanged.
 	 */
-	public void newLogin(String username, String password,String imeiOrGCMID) throws Exception, IOException, NullPointerException {
-		User user = rsp.newLogin(username,password,imeiOrGCMID);
+	public void newLogin(String username, String password,String version) throws Exception, IOException, NullPointerException {
+		User user = rsp.newLogin(username,password,version);
 		if (user == null){
 			throw new Exception();
 		}else{
@@ -425,17 +425,17 @@ public class Session
 		rsp.stopDownloading();
 	}
 
-	public ChangePasswordResponse changePassword(String userID, String newPassword, int securityQuestion, String securityAnswer) throws Exception {
-		return rsp.changePassword(userID, newPassword, securityQuestion, securityAnswer);
+	public ChangePasswordResponse changePassword(String authId, String newPassword, int securityQuestion, String securityAnswer) throws Exception {
+		return rsp.changePassword(authId, newPassword, securityQuestion, securityAnswer);
 	}
 
-	public void downloadBranding(String remoteID, Runnable taskCompletes, Runnable taskFails) {
-		Branding branding = rsp.downloadBrandingDetails(authId, remoteID);
+	public void downloadBranding(String size, Runnable taskCompletes, Runnable taskFails) {
+		Branding branding = rsp.downloadBrandingDetails(authId, size);
 		rsp.downloadBrandingImages(branding, taskCompletes, taskFails);
 	}
 
-	public boolean deactivate(String uid, String pwd, String remoteID) throws Exception {
-		return rsp.deactivate(uid,pwd,remoteID);
+	public boolean deactivate(String uid, String pwd, String version) throws Exception {
+		return rsp.deactivate(uid,pwd,version);
 	}
 	
 

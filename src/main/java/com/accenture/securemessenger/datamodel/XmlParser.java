@@ -125,11 +125,11 @@ public class XmlParser {
     private String getSetterMethod(String var){
     	String result = null;
     	for(Method method:methods){
-    		String result1 = method.getName();
+    		String methodName = method.getName();
     		// Matching ignores case, so the field "authId" matches "setAuthId". The first match in
     		// getMethods order wins.
-    		if(result1.toLowerCase().equals("set"+var.toLowerCase())){
-    			return result1;
+    		if(methodName.toLowerCase().equals("set"+var.toLowerCase())){
+    			return methodName;
     		}
     	}
     	return result;

@@ -362,9 +362,9 @@ public class RestServicePool {
 	 * A null id keeps the current session auth id, so a reply without one does not log the session
 	 * out.
 	 */
-	private void saveAuthId(String response) {
-		if (response != null) {
-			Session.getInstance().setAuthId(response);
+	private void saveAuthId(String authId) {
+		if (authId != null) {
+			Session.getInstance().setAuthId(authId);
 		}
 	}
 
