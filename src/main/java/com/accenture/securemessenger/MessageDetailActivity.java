@@ -63,10 +63,10 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 	 * Variables
 	 */
 
-	private static final int IN = 0;
 	/**
 	 * Direction codes for animateBottomPanel and SlideAnimationListener.
 	 */
+	private static final int IN = 0;
 	private static final int OUT = 1;
 	private Message message;
 	private TextView title;

@@ -186,7 +186,7 @@ public class MediaPlayerController extends TimerTask implements OnBufferingUpdat
 
 	  public void pause() 
 	  {
-	    if (player != null && (AudioService.mediaPlayerState == MediaPlayerState.Started | AudioService.mediaPlayerState == MediaPlayerState.Stopped)) 
+	    if (player != null && (AudioService.mediaPlayerState == MediaPlayerState.Started || AudioService.mediaPlayerState == MediaPlayerState.Stopped)) 
 	    {	    	
 	      player.pause();
 	      mediaView.play.setImageResource(android.R.drawable.ic_media_play);
